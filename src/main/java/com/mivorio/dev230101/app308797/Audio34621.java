@@ -831,7 +831,7 @@ public class Audio34621 extends MivorioActivity implements View.OnClickListener,
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.mivorio.dev230101.app308797.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev230101.app308797.extra.PLAYLIST_MANAGER_PREFIX", Audio34621_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev230101.app308797.extra.PLAYLIST_MANAGER_PREFIX", Audio34621_PlaylistManager.getPackagePrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev230101.app308797.extra.TITLE", title);
                         }
@@ -845,7 +845,7 @@ public class Audio34621 extends MivorioActivity implements View.OnClickListener,
                         // it is not bound, the same request is started through an intent.
                         if (autoplayIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(audioItem.uri, false, true, autoplayIntent);
+                                audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
                             }
                             else {
                                 Intent intent = new Intent("com.mivorio.dev230101.app308797.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -885,14 +885,14 @@ public class Audio34621 extends MivorioActivity implements View.OnClickListener,
                     if (audioItem != null) {
                         AudioCacheService service = audioCacheService;
                         String uri = audioItem.uri;
-                        if (service.cache != null && uri != null && uri.length() > 0) {
-                            CacheItem.CacheStatus status = service.cache.getStatus(uri);
+                        if (service.cacheMap != null && uri != null && uri.length() > 0) {
+                            CacheItem.CacheStatus status = service.cacheMap.getStatus(uri);
                             // only a queued or running download can be cancelled
                             if (status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING) {
                                 Intent intent = new Intent("com.mivorio.dev230101.app308797.FileDownloader.action.CANCEL", null, service.getApplicationContext(), FileDownloader.class);
                                 intent.putExtra("com.mivorio.dev230101.app308797.extra.FROM_URI", uri);
                                 intent.putExtra("com.mivorio.dev230101.app308797.extra.TIMESTAMP", System.currentTimeMillis());
-                                intent.putExtra("com.mivorio.dev230101.app308797.extra.AUDIO_CACHE_FILENAME", service.cacheFilename);
+                                intent.putExtra("com.mivorio.dev230101.app308797.extra.AUDIO_CACHE_FILENAME", service.currentFile);
                                 service.startService(intent);
                             }
                         }
@@ -1028,7 +1028,7 @@ public class Audio34621 extends MivorioActivity implements View.OnClickListener,
         expander.repeatMode = getRepeatMode();
         expander.activityClassName = getClass().getName();
         Playlist expandingPlaylist = expander.build();
-        Audio34621_PlaylistManager.setPlaylist(expandingPlaylist);
+        Audio34621_PlaylistManager.setCurrentPlaylist(expandingPlaylist);
 
         intent.putExtra("com.mivorio.dev230101.app308797.PlaylistManager.extra.FILES_RES_ID", R.array.Audio34621_track_files);
         intent.putExtra("com.mivorio.dev230101.app308797.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio34621_track_titles);
@@ -1169,21 +1169,21 @@ public class Audio34621 extends MivorioActivity implements View.OnClickListener,
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog progDialog = new ProgressDialog(this);
@@ -1544,7 +1544,7 @@ public class Audio34621 extends MivorioActivity implements View.OnClickListener,
                             };
                             StreamInfoTask task = new StreamInfoTask(listener);
                             pendingTask = task;
-                            task.execute(pendingItem.uri);
+                            task.execute(pendingItem.uri, pendingItem);
                         }
                         else {
                             showTrackInfo(pendingItem, TrackMetadata.empty());
@@ -1575,7 +1575,7 @@ public class Audio34621 extends MivorioActivity implements View.OnClickListener,
                                     file = playlist.folder + "/" + file;
                                 }
                                 AssetFileDescriptor afd = getAssets().openFd(file);
-                                task.execute(afd);
+                                task.execute(afd, pendingItem);
                             }
                             catch (IOException e) {
                                 e.printStackTrace();
@@ -1595,7 +1595,7 @@ public class Audio34621 extends MivorioActivity implements View.OnClickListener,
                         else {
                             ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
                             pendingTask = task;
-                            task.execute(pendingItem.uri);
+                            task.execute(pendingItem.uri, pendingItem);
                         }
                     }
                 }
@@ -1679,7 +1679,7 @@ public class Audio34621 extends MivorioActivity implements View.OnClickListener,
         super.onRestart();
         if (playlistExpandable) {
             AdManager.onActivityRestarted();
-            PlaylistStatus status = Audio34621_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio34621_PlaylistManager.readStatus(this);
             // On return, an expanded playlist is expanded again and a saved one is reloaded with a
             // 24-hour max age.
             if (status == PlaylistStatus.EXPANDED) {
@@ -1750,6 +1750,9 @@ public class Audio34621 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("com.mivorio.dev230101.app308797.extra.PLAYER_TYPE", 1);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
         // Receivers are registered on start and unregistered on stop. The null checks stop a
         // second registration of the same kind.
         if (audioServiceReceiver == null) {
@@ -1792,7 +1795,7 @@ public class Audio34621 extends MivorioActivity implements View.OnClickListener,
         super.onStop();
         // The playlist is saved only while the manager is idle, so a running load or expand is not
         // overwritten.
-        if (playlistExpandable && !Audio34621_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio34621_PlaylistManager.isLoading(this)) {
             savePlaylist();
         }
         if (loadTask != null) {
@@ -1804,6 +1807,10 @@ public class Audio34621 extends MivorioActivity implements View.OnClickListener,
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarted = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1949,7 +1956,7 @@ public class Audio34621 extends MivorioActivity implements View.OnClickListener,
     private void updateRefreshProgress() {
         boolean startAnim = false;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
         else {
             startAnim = true;
@@ -1959,7 +1966,7 @@ public class Audio34621 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressRunning = false;
     }
@@ -2021,7 +2028,7 @@ public class Audio34621 extends MivorioActivity implements View.OnClickListener,
         String filename = "Audio34621" + "_" + "playlist" + "." + "json";
         Intent intent = new Intent("com.mivorio.dev230101.app308797.Audio34621.PlaylistManager.action.SAVE", null, this, Audio34621_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev230101.app308797.PlaylistManager.extra.FILENAME", filename);
-        Audio34621_PlaylistManager.setPlaylist(playlist);
+        Audio34621_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2076,7 +2083,7 @@ public class Audio34621 extends MivorioActivity implements View.OnClickListener,
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio34621_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio34621_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeat;
@@ -2102,7 +2109,7 @@ public class Audio34621 extends MivorioActivity implements View.OnClickListener,
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio34621_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio34621_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeat;
@@ -2337,11 +2344,11 @@ public class Audio34621 extends MivorioActivity implements View.OnClickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
 
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2443,35 +2450,38 @@ public class Audio34621 extends MivorioActivity implements View.OnClickListener,
             // switch the service to the shared cache file, saving any other cache it had open
             AudioCacheService service = audioCacheService;
             String cacheFilename = "audio_cache.dat";
-            if (service.cache != null) {
+            if (service.cacheMap != null) {
                 // Another cache already open under a non-empty name is saved before it is closed,
                 // so its entries are not lost. The order save, close, open must be kept.
-                if (!cacheFilename.equals(service.cacheFilename)) {
-                    if (service.cacheFilename == null || service.cacheFilename.length() <= 0) {
-                        service.openCache(cacheFilename, true);
+                if (!cacheFilename.equals(service.currentFile)) {
+                    if (service.currentFile == null || service.currentFile.length() <= 0) {
+                        service.selectCache(cacheFilename, true);
                     }
                     else {
-                        AudioCacheService.saveCache(service.cacheFilename, service.cache);
-                        service.closeCache(service.cacheFilename);
-                        service.openCache(cacheFilename, false);
+                        service.saveCache(service.currentFile);
+                        service.closeCache(service.currentFile);
+                        service.selectCache(cacheFilename, false);
                     }
                 }
             }
             else {
-                service.openCache(cacheFilename, false);
+                service.selectCache(cacheFilename, false);
             }
 
             // merge this activity's own cache file into the shared one
             String activityCacheFilename = "Audio34621_cache.dat";
             // The activity's own cache file is merged into the shared one and then deleted, and
             // only once. Nothing is merged when the shared file is the activity file itself.
-            if (!AudioCacheService.isCacheMerged(audioCacheService, activityCacheFilename)
-                    && !activityCacheFilename.equals(audioCacheService.cacheFilename)) {
+            if (!AudioCacheService.isNotFound(audioCacheService, activityCacheFilename)
+                    && !activityCacheFilename.equals(audioCacheService.currentFile)) {
                 Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
                 intent.putExtra("com.mivorio.dev230101.app308797.extra.FILENAME", activityCacheFilename);
                 intent.putExtra("com.mivorio.dev230101.app308797.extra.MERGE_AND_DELETE", true);
                 audioCacheService.startService(intent);
             }
+            loadTask = new CacheSyncTask();
+            loadTask.activity = Audio34621.this;
+            loadTask.execute();
         }
 
         @Override

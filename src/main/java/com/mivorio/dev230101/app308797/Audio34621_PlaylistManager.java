@@ -15,6 +15,7 @@ import com.mivorio.dev230101.app308797.Playlist.PlaylistFile.FileState;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * IntentService that loads, expands and saves the current playlist one request at a time on its
@@ -59,6 +60,10 @@ public class Audio34621_PlaylistManager extends IntentService
 	 * loads and expands replace it.
 	 */
 	private static Playlist currentPlaylist;
+	/**
+	 * Requests started and not yet handled, in this process.
+	 */
+	private static final AtomicInteger pendingRequests = new AtomicInteger();
 	/**
 	 * The volatile fields are written by onStartCommand on the main thread and read by
 	 * onHandleIntent on the worker thread.
@@ -178,6 +183,11 @@ public class Audio34621_PlaylistManager extends IntentService
 		return ( status == PlaylistStatus.LOADING ) || ( status == PlaylistStatus.EXPANDING );
 	}
 
+	static boolean isStarted( final ContextWrapper contextWrapper )
+	{
+		return pendingRequests.get() > 0;
+	}
+
 	static boolean isExpanding( final ContextWrapper contextWrapper )
 	{
 		return readStatus( contextWrapper ) == PlaylistStatus.EXPANDING;
@@ -266,6 +276,7 @@ public class Audio34621_PlaylistManager extends IntentService
 	@Override
 	public int onStartCommand( Intent intent, int flags, int startId )
 	{
+		pendingRequests.incrementAndGet();
 		if ( intent != null )
 		{
 			final String action = intent.getAction();
@@ -475,5 +486,6 @@ public class Audio34621_PlaylistManager extends IntentService
 				// Do nothing here; cancelling is handled in onStartCommand
 			}
 		}
+		pendingRequests.decrementAndGet();
 	}
 }

@@ -230,6 +230,23 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         currentFile = key; }
 
+    /**
+     * Detaches this service's listeners from the map registered under key. The registry entry
+     * stays, because the save started just before reads the map from it.
+     */
+    final void closeCache(String key) {
+        AudioCacheMap map = getCacheMap(key);
+        if (map != null) {
+            map.statusListener = null;
+            map.deleteListener = null; } }
+
+    /**
+     * The path itself when absolute, otherwise the path inside the cache directory.
+     */
+    public final String getCacheFilePath(String path) {
+        File file = new File(path);
+        return file.isAbsolute() ? path : new File(getCacheDirectory(), path).getAbsolutePath(); }
+
     public final void setItemSize(String key, int size) {
         if (cacheMap != null) {
             cacheMap.setItemSize(key, size); } }
@@ -439,6 +456,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     @Override
     public void onCreate() {
         super.onCreate();
+        NetworkStatus.init(this);
+        AudioCacheMap.setDefaultDirectory(new File(getExternalFilesDir(null) != null ? getExternalFilesDir(null) : getFilesDir(), "audio_cache").getAbsolutePath());
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
