@@ -40,12 +40,9 @@ public class DashboardAndTrackListTest {
     private Host host;
     private ActivityController<? extends Activity> dashboard;
 
-    /** Host.settle does not wait for the playlist manager's worker thread: wait for its requests too. */
+    /** Lets the playlist manager finish what a test started, so the next test starts fresh. */
     @After
     public void settle() throws Exception {
-        for (int i = 0; host != null && i < 100 && Audio34621_PlaylistManager.isStarted(host.app); i++) {
-            host.settle();
-        }
         if (host != null) {
             host.settle();
         }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -26,8 +27,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -127,6 +130,13 @@ final class Host {
                     continue;
                 }
                 service(intent.getComponent().getClassName()).get().onStartCommand(intent, 0, ++startId);
+            }
+            for (ServiceController<? extends Service> service : new ArrayList<>(services.values())) {
+                if (service.get() instanceof IntentService) {
+                    // Waits until the worker has handled what was started so far.
+                    Looper looper = ReflectionHelpers.getField(service.get(), "mServiceLooper");
+                    ((ShadowPausedLooper) shadowOf(looper)).postSync(() -> { });
+                }
             }
             if (activity != null && (intent = shadowOf(activity).getNextStartedActivity()) != null) {
                 busy = true;
