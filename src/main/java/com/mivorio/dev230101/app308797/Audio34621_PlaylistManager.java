@@ -15,7 +15,6 @@ import com.mivorio.dev230101.app308797.Playlist.PlaylistFile.FileState;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * IntentService that loads, expands and saves the current playlist one request at a time on its
@@ -61,9 +60,9 @@ public class Audio34621_PlaylistManager extends IntentService
 	 */
 	private static Playlist currentPlaylist;
 	/**
-	 * Requests started and not yet handled, in this process.
+	 * True while the service runs, from onCreate to onDestroy, in this process.
 	 */
-	private static final AtomicInteger pendingRequests = new AtomicInteger();
+	private static volatile boolean started;
 	/**
 	 * The volatile fields are written by onStartCommand on the main thread and read by
 	 * onHandleIntent on the worker thread.
@@ -185,7 +184,7 @@ public class Audio34621_PlaylistManager extends IntentService
 
 	static boolean isStarted( final ContextWrapper contextWrapper )
 	{
-		return pendingRequests.get() > 0;
+		return started;
 	}
 
 	static boolean isExpanding( final ContextWrapper contextWrapper )
@@ -270,13 +269,13 @@ public class Audio34621_PlaylistManager extends IntentService
 	public void onCreate()
 	{
 		super.onCreate();
+		started = true;
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
 	public int onStartCommand( Intent intent, int flags, int startId )
 	{
-		pendingRequests.incrementAndGet();
 		if ( intent != null )
 		{
 			final String action = intent.getAction();
@@ -324,6 +323,7 @@ public class Audio34621_PlaylistManager extends IntentService
 			expander.cancel();
 		}
 
+		started = false;
 		super.onDestroy();
 	}
 
@@ -486,6 +486,5 @@ public class Audio34621_PlaylistManager extends IntentService
 				// Do nothing here; cancelling is handled in onStartCommand
 			}
 		}
-		pendingRequests.decrementAndGet();
 	}
 }

@@ -15,6 +15,7 @@ import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -49,12 +50,13 @@ final class Host {
     final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     final List<Intent> foreignIntents = new ArrayList<>();
     private final List<Intent> bindIntents = new ArrayList<>();
-    private int bindsSeen;
     ActivityController<? extends Activity> controller;
     Activity activity;
     private int startId;
 
     Host() throws Exception {
+        // A new process: no receiver of an earlier test's screens is left.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(600, 0));
         PackageManager pm = app.getPackageManager();
         for (ServiceInfo info : pm.getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services) {
@@ -131,11 +133,16 @@ final class Host {
                 }
                 service(intent.getComponent().getClassName()).get().onStartCommand(intent, 0, ++startId);
             }
-            for (ServiceController<? extends Service> service : new ArrayList<>(services.values())) {
-                if (service.get() instanceof IntentService) {
-                    // Waits until the worker has handled what was started so far.
-                    Looper looper = ReflectionHelpers.getField(service.get(), "mServiceLooper");
+            for (Map.Entry<String, ServiceController<? extends Service>> entry : new ArrayList<>(services.entrySet())) {
+                Service service = entry.getValue().get();
+                if (service instanceof IntentService) {
+                    // Waits until the worker has handled what was started so far; one that then
+                    // stopped itself is destroyed, as Android does.
+                    Looper looper = ReflectionHelpers.getField(service, "mServiceLooper");
                     ((ShadowPausedLooper) shadowOf(looper)).postSync(() -> { });
+                    if (shadowOf(service).isStoppedBySelf()) {
+                        services.remove(entry.getKey()).destroy();
+                    }
                 }
             }
             if (activity != null && (intent = shadowOf(activity).getNextStartedActivity()) != null) {
@@ -152,10 +159,8 @@ final class Host {
     }
 
     private boolean isBind(Intent intent) {
-        int binds = shadowOf(app).getBoundServiceConnections().size() + shadowOf(app).getUnboundServiceConnections().size();
         for (Intent bindIntent : bindIntents) {
-            if (bindsSeen < binds && bindIntent.filterEquals(intent)) {
-                bindsSeen++;
+            if (bindIntent.filterEquals(intent)) {
                 return true;
             }
         }
