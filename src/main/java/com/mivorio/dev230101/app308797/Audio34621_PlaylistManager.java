@@ -405,8 +405,7 @@ public class Audio34621_PlaylistManager extends IntentService
 
 					if ( cancelled == true )
 					{
-						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
-						broadcastError( null, currentPlaylist.id );
+						// Reported below, as a cancel that comes while expanding is.
 					}
 					else if ( currentPlaylist != null )
 					{
@@ -434,7 +433,7 @@ public class Audio34621_PlaylistManager extends IntentService
 						}
 					}
 
-					if (( expander != null ) && ( expander.isCancelled() == true ))
+					if (( cancelled == true ) || (( expander != null ) && ( expander.isCancelled() == true )))
 					{
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						broadcastError( null, currentPlaylistId );
