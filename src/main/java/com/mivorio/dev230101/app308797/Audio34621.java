@@ -402,11 +402,11 @@ public class Audio34621 extends MivorioActivity implements View.OnClickListener,
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    // The stored index is trusted only if it still points at the item the service
-                    // is actually playing. Otherwise the current item is searched for in the new
-                    // list, first by equals, then by a case-insensitive uri match, so a reloaded
-                    // copy of the same track is still found.
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    // The stored index is trusted only if it still points, in the new list, at the
+                    // item the service is actually playing. Otherwise the current item is searched
+                    // for in the new list, first by equals, then by a case-insensitive uri match, so
+                    // a reloaded copy of the same track is still found.
+                    if (index == -1 || !AudioItem.same(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         // locate the service's current track in the new playlist, first by item, then by uri
                         AudioItem currentItem = audioService.getCurrentItem();
                         index = -1;
