@@ -9,7 +9,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.MenuItem;
 
@@ -19,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -44,10 +42,6 @@ public class PlaylistManagerTest {
     /** Opens the soundboard (its first load finds no file, so it expands and saves) and listens to the manager. */
     @Before
     public void soundboard() throws Exception {
-        // The support library keeps one LocalBroadcastManager per process: screens of earlier tests must not hear this one.
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         host = new Host();
         file = host.app.getFileStreamPath("Audio34621_playlist.json");
         IntentFilter filter = new IntentFilter();
@@ -64,19 +58,9 @@ public class PlaylistManagerTest {
         }, filter);
         host.launch();
         host.tap("Soundboard");
-        settle();
+        host.settle();
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED:NOT_FOUND", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), seen);
         seen.clear();
-    }
-
-    /** Host.settle waits a fixed quiet time; the manager's worker may take longer on a busy machine. */
-    void settle() throws Exception {
-        for (int i = 0; i < 50; i++) {
-            host.settle();
-            if (!Audio34621_PlaylistManager.isStarted(host.app) && shadowOf(Looper.getMainLooper()).isIdle()) {
-                return;
-            }
-        }
     }
 
     Intent request(String action, boolean named) {
@@ -100,7 +84,7 @@ public class PlaylistManagerTest {
         for (Intent intent : intents) {
             host.app.startService(intent);
         }
-        settle();
+        host.settle();
     }
 
     /** A playlist file saved age ms ago, with the settings and items given. */
@@ -118,27 +102,17 @@ public class PlaylistManagerTest {
         return shadowOf(host.activity).getOptionsMenu().findItem(R.id.refresh);
     }
 
-    /**
-     * Brings the stopped screen back. Robolectric lists its re-binds among the started services,
-     * which Host would run as starts after an unbind: only the manager's requests are kept.
-     */
+    /** Brings the stopped screen back. */
     void restart() throws Exception {
         seen.clear();
         host.controller.restart().resume();
-        List<Intent> requests = new ArrayList<>();
-        Intent intent;
-        while ((intent = shadowOf(host.app).getNextStartedService()) != null) {
-            if (intent.getComponent().getClassName().equals(Audio34621_PlaylistManager.class.getName())) {
-                requests.add(intent);
-            }
-        }
-        start(requests.toArray(new Intent[0]));
+        host.settle();
     }
 
     void stop() throws Exception {
         seen.clear();
         host.controller.pause().stop();
-        settle();
+        host.settle();
     }
 
     @Test
@@ -147,7 +121,7 @@ public class PlaylistManagerTest {
         // As Host.tap selects a menu item, without settling.
         host.activity.onOptionsItemSelected(refresh());
         assertTrue(refresh().isActionViewExpanded());
-        settle();
+        host.settle();
         assertFalse(refresh().isActionViewExpanded());
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), seen);
         assertTrue(saved().contains("Low Beep") && saved().contains("Middle Beep") && saved().contains("High Beep"));
@@ -156,7 +130,7 @@ public class PlaylistManagerTest {
         host.activity.onOptionsItemSelected(refresh());
         // The manager finds no playlist to expand.
         Audio34621_PlaylistManager.setCurrentPlaylist(null);
-        settle();
+        host.settle();
         assertEquals(Arrays.asList("ERROR:ERROR_EXPANDING"), seen);
         assertFalse(refresh().isActionViewExpanded());
     }
