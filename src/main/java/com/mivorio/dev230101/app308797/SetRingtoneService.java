@@ -5,13 +5,13 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -53,31 +53,31 @@ public class SetRingtoneService extends IntentService {
                 typeNameId = R.string.ringtone;
                 break;
         }
-        try {
-            String assetPath = item.uri;
-            if (folder != null && folder.length() > 0) {
-                assetPath = folder + "/" + assetPath;
-            }
-            File dir = Environment.getExternalStoragePublicDirectory(directory);
-            dir.mkdirs();
-            File file = new File(dir, new File(item.uri).getName());
-            try (InputStream in = getAssets().open(assetPath); OutputStream out = new FileOutputStream(file)) {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
-                }
-            }
-
-            // A row left by an earlier copy of the same file is replaced.
-            String path = file.getAbsolutePath();
+        String assetPath = item.uri;
+        if (folder != null && folder.length() > 0) {
+            assetPath = folder + "/" + assetPath;
+        }
+        // The asset is opened first, so a missing one leaves no row behind.
+        try (InputStream in = getAssets().open(assetPath)) {
+            String name = new File(item.uri).getName();
             Uri contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-            getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, path);
-            values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : file.getName());
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // From Android 10 MediaStore places the file in the folder and refuses a given path.
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+            }
+            else {
+                File dir = Environment.getExternalStoragePublicDirectory(directory);
+                dir.mkdirs();
+                String path = new File(dir, name).getAbsolutePath();
+                // A row left by an earlier copy of the same file is replaced.
+                getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
+                values.put(MediaStore.MediaColumns.DATA, path);
+            }
+            values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : name);
             values.put(MediaStore.MediaColumns.MIME_TYPE,
-                    MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(path)));
+                    MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name)));
             values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
@@ -86,9 +86,15 @@ public class SetRingtoneService extends IntentService {
                 sendError(getString(R.string.unable_to_set_sound, getString(typeNameId)));
                 return;
             }
+            try (OutputStream out = getContentResolver().openOutputStream(uri)) {
+                byte[] buffer = new byte[8192];
+                int count;
+                while ((count = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, count);
+                }
+            }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             Intent broadcast = new Intent(BROADCAST_RINGTONE_SET);
-            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
         }
         catch (IOException | RuntimeException e) {
@@ -98,7 +104,6 @@ public class SetRingtoneService extends IntentService {
 
     private void sendError(String message) {
         Intent broadcast = new Intent(BROADCAST_ERROR);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_ERROR_MESSAGE, message);
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
     }
