@@ -1007,7 +1007,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.mivorio.dev230101.app308797.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.mivorio.dev230101.app308797.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.mivorio.dev230101.app308797.extra.ERROR_MESSAGE", errorMessage);
                             broadcastManager.sendBroadcast(errorIntent); }
                         else {
                             broadcastError(); }

@@ -159,6 +159,12 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// onStartCommand passes a cancel request on to this queue too. No download of its URI
+		// runs by now, so it is reported cancelled rather than taken for a download request.
+		if (ACTION_CANCEL.equals(intent.getAction())) {
+			broadcastCancelled(intent.getStringExtra(EXTRA_FROM_URI), intent);
+			return;
+		}
 		String fromUri = this.fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 		this.timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
 		String toPath = intent.getStringExtra(EXTRA_TO_PATH);
