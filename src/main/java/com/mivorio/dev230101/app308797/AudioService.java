@@ -141,7 +141,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 sendError(getString(R.string.error_no_playlist));
             }
             else if (playlist.previous()) {
-                playCurrent();
+                advance();
             }
         }
         else if (ACTION_NEXT.equals(action)) {
@@ -149,7 +149,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 sendError(getString(R.string.error_no_playlist));
             }
             else if (playlist.next(Playlist.AdvanceMode.MANUAL)) {
-                playCurrent();
+                advance();
             }
         }
         return START_NOT_STICKY;
@@ -230,6 +230,19 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         broadcast(new Intent(BROADCAST_TRACK_CHANGED));
         broadcast(new Intent(BROADCAST_NOW_PLAYING_TEXT_CHANGED));
         setState(State.PREPARING);
+    }
+
+    /**
+     * Plays the playlist's new current track; with nothing playing it only tells the screens that
+     * the current track moved.
+     */
+    private void advance() {
+        if (state == State.STOPPED) {
+            setState(State.STOPPED);
+        }
+        else {
+            playCurrent();
+        }
     }
 
     private void pause() {

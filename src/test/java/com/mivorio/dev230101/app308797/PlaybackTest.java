@@ -1,0 +1,258 @@
+package com.mivorio.dev230101.app308797;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.Surface;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Issue 3: playback from the soundboard screen through SoundboardService, and AudioService
+ * started on its own by download-and-play.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlaybackTest {
+    private static final String EXTRA = "com.mivorio.dev230101.app308797.extra.";
+
+    /**
+     * Each test is a new process: the static LocalBroadcastManager of an earlier test would still
+     * deliver this test's broadcasts to that test's screens.
+     */
+    @Before
+    public void newProcess() throws Exception {
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    /** The soundboard as the dashboard opens it; long tracks unless the test follows track ends. */
+    private static Host soundboard(boolean longTracks) throws Exception {
+        Host host = new Host();
+        if (longTracks) {
+            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        }
+        host.launch();
+        host.tap("Soundboard");
+        settleUntil(host, () -> host.screen().contains("Low Beep"));
+        return host;
+    }
+
+    /** Settles until the condition holds: the playlist manager loads on a thread of its own. */
+    private static void settleUntil(Host host, BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 20 && !condition.getAsBoolean(); i++) {
+            host.settle();
+        }
+    }
+
+    private static AudioService service(Host host) throws Exception {
+        return host.get(SoundboardService.class);
+    }
+
+    /** The title of the track the service plays, null when it plays none. */
+    private static String playing(AudioService service) {
+        return service.isPlaying() ? service.getCurrentItem().title : null;
+    }
+
+    /** The title of the row that the list marks (activated). */
+    private static String marked(Host host) {
+        RecyclerView list = host.activity.findViewById(R.id.recycler);
+        String title = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getChildAt(i).isActivated()) {
+                title = ((TextView) list.getChildAt(i).findViewById(R.id.playlist_item_title)).getText().toString();
+            }
+        }
+        return title;
+    }
+
+    /** Picks an options-menu item by id (the menu's Stop reads as the Stop button does). */
+    private static void menu(Host host, int id) throws Exception {
+        host.activity.onOptionsItemSelected(shadowOf(host.activity).getOptionsMenu().findItem(id));
+        host.settle();
+    }
+
+    private static String repeatPreference(Host host) {
+        return host.app.getSharedPreferences("com.mivorio.dev230101.app308797.SoundBoardActivity", 0).getString("REPEAT_MODE", null);
+    }
+
+    @Test
+    public void tappingATrackPlaysItAndMarksIt() throws Exception {
+        Host host = soundboard(true);
+        host.tap("High Beep");
+        assertEquals("High Beep", playing(service(host)));
+        assertEquals("High Beep", marked(host));
+        host.tap("Low Beep");
+        assertEquals("Low Beep", playing(service(host)));
+        assertEquals("Low Beep", marked(host));
+    }
+
+    @Test
+    public void playerButtonsDriveTheServiceOrMoveTheListWhenNothingPlays() throws Exception {
+        Host host = soundboard(true);
+        AudioService service = service(host);
+        host.tap("Middle Beep");
+        host.tap("Pause");
+        assertTrue(service.isPaused());
+        int pausedAt = service.getPosition();
+        host.tap("Play");
+        assertEquals("Middle Beep", playing(service));
+        assertTrue("resumed, not restarted", service.getPosition() > pausedAt);
+        host.tap("Next");
+        assertEquals("High Beep", playing(service));
+        host.tap("Prev");
+        assertEquals("Middle Beep", playing(service));
+        host.tap("Stop");
+        assertTrue(service.isStopped());
+        host.tap("Next");
+        assertEquals("High Beep", marked(host));
+        assertTrue(service.isStopped());
+        host.tap("Prev");
+        host.tap("Prev");
+        assertEquals("Low Beep", marked(host));
+        assertTrue(service.isStopped());
+        host.tap("Play");
+        assertEquals("Low Beep", playing(service));
+    }
+
+    @Test
+    public void repeatCyclesIsKeptAndTheServiceFollowsItWhenATrackEnds() throws Exception {
+        Host host = soundboard(false);
+        AudioService service = service(host);
+        String[][] cycle = {{"Repeating the current song", "ONE_TRACK"}, {"Repeating all songs", "ALL_TRACKS"}, {"Repeat is off", "OFF"}};
+        for (String[] step : cycle) {
+            host.tap("Repeat");
+            assertEquals(step[0], ShadowToast.getTextOfLatestToast());
+            assertEquals(step[1], repeatPreference(host));
+        }
+
+        host.tap("One track");
+        assertEquals("ONE_TRACK", repeatPreference(host));
+        host.activity.invalidateOptionsMenu();
+        host.settle();
+        Menu menu = shadowOf(host.activity).getOptionsMenu();
+        assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
+        assertFalse(menu.findItem(R.id.repeat_mode_off).isChecked());
+        host.tap("Middle Beep");
+        host.settle();
+        assertEquals("Middle Beep", playing(service));
+
+        host.tap("All tracks");
+        host.tap("High Beep");
+        host.settle();
+        assertEquals("Low Beep", playing(service));
+
+        host.tap("Off");
+        host.tap("Middle Beep");
+        host.settle();
+        assertEquals("High Beep", playing(service));
+        host.settle();
+        assertNull(playing(service));
+        assertFalse(service.hasCurrentTrack());
+    }
+
+    @Test
+    public void optionsMenuStopsAndGoesToTheCurrentTrack() throws Exception {
+        Host host = soundboard(true);
+        host.tap("Middle Beep");
+        host.tap("Go to current track");
+        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+        assertEquals("Middle Beep", playing(service(host)));
+        menu(host, R.id.stop);
+        assertTrue(service(host).isStopped());
+    }
+
+    @Test
+    public void autoPlayTrackPlaysOnceBoundButOnlyWhenTheServiceIsStopped() throws Exception {
+        Host host = new Host();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        host.launch();
+        host.open(new Intent(host.app, Audio34621.class).putExtra("AutoPlayTrack", 2));
+        settleUntil(host, () -> "High Beep".equals(marked(host)));
+        assertEquals("High Beep", playing(service(host)));
+        assertEquals("High Beep", marked(host));
+        host.tap("Pause");
+        host.open(new Intent(host.app, Audio34621.class).putExtra("AutoPlayTrack", 0));
+        settleUntil(host, () -> host.screen().contains("Low Beep"));
+        assertTrue(service(host).isPaused());
+        assertEquals("High Beep", service(host).getCurrentItem().title);
+    }
+
+    @Test
+    public void leavingTheScreenStopsPlaybackButARotationKeepsIt() throws Exception {
+        Host host = soundboard(true);
+        AudioService service = service(host);
+        host.tap("Middle Beep");
+        host.controller.userLeaving();
+        host.settle();
+        assertTrue("Home stops", service.isStopped());
+
+        host.tap("Middle Beep");
+        host.controller.pause();
+        host.settle();
+        assertTrue("a pause stops", service.isStopped());
+
+        host.controller.resume();
+        host.tap("Low Beep");
+        WindowManager windowManager = (WindowManager) host.activity.getSystemService(Activity.WINDOW_SERVICE);
+        shadowOf(windowManager.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+        host.controller.recreate();
+        host.activity = host.controller.get();
+        settleUntil(host, () -> host.screen().contains("Low Beep"));
+        assertEquals("Low Beep", playing(service));
+    }
+
+    @Test
+    public void startedWithAPlayIntentTheServiceLoadsItsPlaylistAndPlays() throws Exception {
+        Host host = soundboard(true);
+        // What Audio34621's download-and-play hands the cache service to fire after the download.
+        Intent play = new Intent("com.mivorio.dev230101.app308797.audio.action.PLAY", null, host.app, AudioService.class);
+        play.putExtra(EXTRA + "TRACK_INDEX", 2);
+        play.putExtra(EXTRA + "PLAYER_TYPE", 1);
+        play.putExtra(EXTRA + "PLAYLIST_ID", "Audio34621/playlist_0");
+        play.putExtra(EXTRA + "PLAYLIST_MANAGER_PREFIX", Audio34621_PlaylistManager.getPackagePrefix());
+        play.putExtra(EXTRA + "TITLE", "High Beep");
+        Intent load = Audio34621_PlaylistManager.createLoadIntent(host.app, "Audio34621_playlist.json");
+        play.putExtra(EXTRA + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(host.app, RequestCodeGenerator.next(), load, 0));
+        AudioService service = host.get(AudioService.class);
+        assertNull(service.getPlaylist());
+        host.app.startService(play);
+        settleUntil(host, () -> !service.isStopped());
+        assertEquals("Audio34621/playlist_0", service.getPlaylist().id);
+        assertEquals(3, service.getPlaylist().size());
+        assertEquals("High Beep", playing(service));
+    }
+
+    @Test
+    public void previousOrNextBeforeThePlaylistIsThereShowsNoPlaylist() throws Exception {
+        Host host = new Host();
+        host.launch();
+        // Tapped at once, before the bind and the playlist manager's load have run.
+        Activity activity = Robolectric.buildActivity(Audio34621.class).setup().get();
+        activity.findViewById(R.id.prev).performClick();
+        assertEquals("There is no playlist", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        activity.findViewById(R.id.next).performClick();
+        assertEquals("There is no playlist", ShadowToast.getTextOfLatestToast());
+    }
+}
