@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -109,11 +108,8 @@ public class AudioCacheTest {
         freshProcess();
     }
 
-    /** The broadcast manager and cache registry of a new process: tests share one process. */
+    /** The cache registry of a new process: tests share one process. */
     private static void freshProcess() throws Exception {
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         for (String key : Arrays.asList("audio_cache.dat", "Audio34621_cache.dat", "other.dat")) {
             AudioCacheService.putCacheMap(key, null);
         }
@@ -163,14 +159,6 @@ public class AudioCacheTest {
     /** Leaves the screen and comes back to it. */
     private void restart() throws Exception {
         host.controller.pause().stop().restart().resume();
-        // Host counts binds by connection and would run these rebinds as starts: drop them.
-        List<Intent> starts = new ArrayList<>();
-        for (Intent intent; (intent = shadowOf(host.app).getNextStartedService()) != null; ) {
-            if (intent.getAction() != null && !intent.getAction().endsWith("soundboard.action.START")) {
-                starts.add(intent);
-            }
-        }
-        starts.forEach(app::startService);
         host.settle();
     }
 

@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.os.IBinder;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.Menu;
@@ -28,7 +29,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowPausedLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -36,8 +36,12 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Does the host's part that Robolectric leaves to its caller, as a phone would: it opens the
@@ -120,6 +124,7 @@ final class Host {
 
     /** Runs what the app left to the host until nothing more happens for a while. */
     void settle() throws Exception {
+        Set<String> held = new HashSet<>();
         int quiet = 0;
         for (int round = 0; round < 400 && quiet < 8; round++) {
             boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
@@ -135,12 +140,16 @@ final class Host {
             }
             for (Map.Entry<String, ServiceController<? extends Service>> entry : new ArrayList<>(services.entrySet())) {
                 Service service = entry.getValue().get();
-                if (service instanceof IntentService) {
-                    // Waits until the worker has handled what was started so far; one that then
-                    // stopped itself is destroyed, as Android does.
-                    Looper looper = ReflectionHelpers.getField(service, "mServiceLooper");
-                    ((ShadowPausedLooper) shadowOf(looper)).postSync(() -> { });
-                    if (shadowOf(service).isStoppedBySelf()) {
+                if (service instanceof IntentService && !held.contains(entry.getKey())) {
+                    // Waits until the worker has handled what was started so far (a worker that a
+                    // test holds up is left alone); one that then stopped itself is destroyed, as
+                    // Android does.
+                    CountDownLatch handled = new CountDownLatch(1);
+                    new Handler((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).post(handled::countDown);
+                    if (!handled.await(1, TimeUnit.SECONDS)) {
+                        held.add(entry.getKey());
+                    }
+                    else if (shadowOf(service).isStoppedBySelf()) {
                         services.remove(entry.getKey()).destroy();
                     }
                 }

@@ -9,14 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.Surface;
 import android.view.WindowManager;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -34,17 +32,6 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
     private static final String EXTRA = "com.mivorio.dev230101.app308797.extra.";
-
-    /**
-     * Each test is a new process: the static LocalBroadcastManager of an earlier test would still
-     * deliver this test's broadcasts to that test's screens.
-     */
-    @Before
-    public void newProcess() throws Exception {
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
 
     /** The soundboard as the dashboard opens it; long tracks unless the test follows track ends. */
     private static Host soundboard(boolean longTracks) throws Exception {
@@ -178,6 +165,12 @@ public class PlaybackTest {
         host.tap("Go to current track");
         assertEquals("No current track", ShadowToast.getTextOfLatestToast());
         assertEquals("Middle Beep", playing(service(host)));
+        // This screen hides Share (shareVisible); the item comes as the menu would hand it on.
+        host.activity.onOptionsItemSelected(new PopupMenu(host.activity, host.activity.getWindow().getDecorView()).getMenu().add(0, R.id.share, 0, "Share"));
+        host.settle();
+        Intent share = host.foreignIntents.get(host.foreignIntents.size() - 1);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Listening to Middle Beep", share.getStringExtra(Intent.EXTRA_TEXT));
         menu(host, R.id.stop);
         assertTrue(service(host).isStopped());
     }
