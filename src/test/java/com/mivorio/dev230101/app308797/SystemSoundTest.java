@@ -175,6 +175,18 @@ public class SystemSoundTest {
         host.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals("Could not get the selected item", ShadowToast.getTextOfLatestToast());
+
+        // A live stream, from a playlist file that the screen loads when it comes back.
+        host.controller.pause().stop();
+        host.settle();
+        new Playlist.PlaylistFile(new Playlist.PlaylistExpander("Audio34621/playlist_0", "Soundboard").addTracks(
+                new String[]{"http://127.0.0.1:9/live"}, new String[]{"Live"}, null, new String[]{"live_stream"}).build())
+                .save(host.app, "Audio34621_playlist.json");
+        host.controller.restart().resume();
+        host.settle();
+        longPress("Live");
+        choose("Set as alarm sound");
+        assertEquals("A live stream cannot be set as the alarm sound", ShadowToast.getTextOfLatestToast());
         assertTrue(broadcasts.isEmpty());
     }
 
