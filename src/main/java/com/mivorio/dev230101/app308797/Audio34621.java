@@ -1571,7 +1571,7 @@ public class Audio34621 extends MivorioActivity implements View.OnClickListener,
                                 String file = pendingItem.uri;
                                 // Asset paths are relative to the playlist folder when one is set,
                                 // for example folder "sounds" and uri "a.mp3" give "sounds/a.mp3".
-                                if (playlist.folder != null && !"".equals(playlist.folder)) {
+                                if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                     file = playlist.folder + "/" + file;
                                 }
                                 AssetFileDescriptor afd = getAssets().openFd(file);

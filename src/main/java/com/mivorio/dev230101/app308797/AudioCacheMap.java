@@ -59,16 +59,12 @@ public class AudioCacheMap {
     }
 
     /**
-     * Adds copies of the items of other whose keys this map does not have.
+     * Adds copies of the items of other, replacing this map's items under the same keys.
      */
     public void merge(AudioCacheMap other) {
         Map<String, CacheItem> otherItems = other.copyItems();
         synchronized (this) {
-            for (Map.Entry<String, CacheItem> entry : otherItems.entrySet()) {
-                if (!items.containsKey(entry.getKey())) {
-                    items.put(entry.getKey(), entry.getValue());
-                }
-            }
+            items.putAll(otherItems);
         }
     }
 

@@ -11,6 +11,11 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
 
 /**
  * An {@link IntentService} subclass for handling asynchronous file download requests.
@@ -46,6 +51,13 @@ public class FileDownloader extends IntentService {
 	 */
 	private volatile String fromUri;
 	private volatile long timestamp;
+
+	/**
+	 * Cancels that named a queued download, by URI with their timestamps, and the URIs of queued
+	 * downloads reported cancelled, so the queue's copy of that cancel reports nothing more.
+	 */
+	private final Map<String, Long> queuedCancels = Collections.synchronizedMap(new HashMap<String, Long>());
+	private final Set<String> cancelsReported = Collections.synchronizedSet(new HashSet<String>());
 
 	LocalBroadcastManager broadcastManager;
 
@@ -160,13 +172,24 @@ public class FileDownloader extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		// onStartCommand passes a cancel request on to this queue too. No download of its URI
-		// runs by now, so it is reported cancelled rather than taken for a download request.
+		// runs by now, so it is reported cancelled, unless its queued download was.
 		if (ACTION_CANCEL.equals(intent.getAction())) {
-			broadcastCancelled(intent.getStringExtra(EXTRA_FROM_URI), intent);
+			final String cancelFromUri = intent.getStringExtra(EXTRA_FROM_URI);
+			queuedCancels.remove(cancelFromUri);
+			if (!cancelsReported.remove(cancelFromUri)) {
+				broadcastCancelled(cancelFromUri, intent);
+			}
 			return;
 		}
 		String fromUri = this.fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 		this.timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
+		// A download cancelled while it was queued is not fetched.
+		final Long cancelTimestamp = queuedCancels.remove(fromUri);
+		if (cancelTimestamp != null && (cancelTimestamp == 0 || timestamp == 0 || cancelTimestamp >= timestamp)) {
+			cancelsReported.add(fromUri);
+			broadcastCancelled(fromUri, intent);
+			return;
+		}
 		String toPath = intent.getStringExtra(EXTRA_TO_PATH);
 		String acceptHeader = intent.getStringExtra(EXTRA_ACCEPT_HEADER);
 		ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES);
@@ -219,6 +242,9 @@ public class FileDownloader extends IntentService {
 					}
 					broadcastCancelled(fromUri, intent);
 					stopSelf();
+				}
+				else {
+					queuedCancels.put(cancelFromUri, cancelTimestamp);
 				}
 			}
 		}

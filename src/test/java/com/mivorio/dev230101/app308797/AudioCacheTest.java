@@ -42,7 +42,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 /**
- * Issue 7: cache and downloads from the soundboard's track menu. The local server sends tracks
+ * Cache and downloads from the soundboard's track menu. The local server sends tracks
  * named slow* in two halves, the second on {@link #release}.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -129,7 +129,8 @@ public class AudioCacheTest {
                 .addTracks(uris, names, null, types).build()).save(app, "Audio34621_playlist.json");
         IntentFilter filter = new IntentFilter(X + "FileDownloader.broadcast.PROGRESS");
         filter.addAction(X + "AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-        for (String action : "DOWNLOADING DOWNLOADED DELETED ERROR SAVED".split(" ")) {
+        filter.addAction(X + "FileDownloader.broadcast.CANCELLED");
+        for (String action : "DOWNLOADING DOWNLOADED DELETED ERROR SAVED LOADED".split(" ")) {
             filter.addAction(X + "AudioCache.broadcast." + action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -204,7 +205,7 @@ public class AudioCacheTest {
 
     @Test
     public void cancelStopsTheRunningDownloadAndTheQueuedOne() throws Exception {
-        open("slow1.ogg", "slow2.ogg");
+        open("slow1.ogg", "slow2.ogg", "a.ogg");
         choose(DOWNLOAD, 0);
         choose(DOWNLOAD, 1);
         await(() -> seen.stream().anyMatch(s -> s.startsWith("PROGRESS slow1")));
@@ -213,13 +214,23 @@ public class AudioCacheTest {
         // The system ends a started service that stopped itself, dropping the requests it queued.
         assertTrue(shadowOf(host.get(FileDownloader.class)).isStoppedBySelf());
         host.services.remove(FileDownloader.class.getName()).destroy();
-        release.countDown();
         choose(CANCEL, 1);
         await(() -> item("slow2.ogg").status == CANCELLED);
+        assertEquals(1, requests.size());
+
+        // A queued download cancelled before its turn is not fetched and is reported once.
+        choose(DOWNLOAD, 1);
+        choose(DOWNLOAD, 2);
+        await(() -> seen.stream().anyMatch(s -> s.startsWith("PROGRESS slow2")));
+        choose(CANCEL, 2);
+        release.countDown();
+        await(() -> item("slow2.ogg").cached && item("a.ogg").status == CANCELLED && host.services.get(FileDownloader.class.getName()) == null);
+        assertFalse(item("a.ogg").cached);
+        assertEquals(2, requests.size());
+        assertEquals(1, seen.stream().filter(s -> s.equals("CANCELLED a.ogg")).count());
         assertEquals(CANCELLED, item("slow1.ogg").status);
         assertFalse(item("slow1.ogg").cached);
         assertFalse(new File(item("slow1.ogg").filePath).exists());
-        assertEquals(1, requests.size());
     }
 
     @Test
@@ -276,7 +287,10 @@ public class AudioCacheTest {
         assertEquals(3, file.getItem(base + "b.ogg").size);
         choose(CLEAR, 1);
         app.startService(cacheIntent("LOAD_CACHE"));
-        await(() -> item("b.ogg").size == 3);
+        await(() -> seen.contains("LOADED audio_cache.dat"));
+        // What changed in memory wins over the loaded file.
+        assertEquals(0, item("b.ogg").size);
+        assertTrue(item("a.ogg").cached);
         app.startService(cacheIntent("LOAD_CACHE").putExtra(X + "extra.FILENAME", "other.dat"));
         await(() -> seen.contains("FILE_NOT_FOUND other.dat"));
         own.setItemSize(base + "c.ogg", 3);

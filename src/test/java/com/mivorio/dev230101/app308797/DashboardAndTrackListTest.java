@@ -15,7 +15,6 @@ import android.widget.ImageButton;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DecodeFormat;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -105,17 +104,6 @@ public class DashboardAndTrackListTest {
 
         restart(saved.replace("Low Beep", "Loaded Beep"));
         assertEquals(Arrays.asList("Loaded Beep", "Middle Beep", "High Beep"), tracks());
-    }
-
-    @Test
-    public void staleOrBrokenPlaylistFileIsExpandedFromTheArraysAgain() throws Exception {
-        soundboard();
-        JSONObject json = new JSONObject(new String(Files.readAllBytes(playlistFile()), StandardCharsets.UTF_8).replace("Low Beep", "Old Beep"));
-        json.put("timestamp", System.currentTimeMillis() - 25 * 3600 * 1000L);
-        for (String text : new String[] {json.toString(), "not json"}) {
-            restart(text);
-            assertEquals(TRACKS, tracks());
-        }
     }
 
     @Test

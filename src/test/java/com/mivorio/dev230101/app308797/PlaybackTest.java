@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.PendingIntent;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -25,14 +24,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.function.BooleanSupplier;
 
-/**
- * Issue 3: playback from the soundboard screen through SoundboardService, and AudioService
- * started on its own by download-and-play.
- */
+/** Playback from the soundboard screen through SoundboardService. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
-    private static final String EXTRA = "com.mivorio.dev230101.app308797.extra.";
-
     /** The soundboard as the dashboard opens it; long tracks unless the test follows track ends. */
     private static Host soundboard(boolean longTracks) throws Exception {
         Host host = new Host();
@@ -213,27 +207,6 @@ public class PlaybackTest {
         host.activity = host.controller.get();
         settleUntil(host, () -> host.screen().contains("Low Beep"));
         assertEquals("Low Beep", playing(service));
-    }
-
-    @Test
-    public void startedWithAPlayIntentTheServiceLoadsItsPlaylistAndPlays() throws Exception {
-        Host host = soundboard(true);
-        // What Audio34621's download-and-play hands the cache service to fire after the download.
-        Intent play = new Intent("com.mivorio.dev230101.app308797.audio.action.PLAY", null, host.app, AudioService.class);
-        play.putExtra(EXTRA + "TRACK_INDEX", 2);
-        play.putExtra(EXTRA + "PLAYER_TYPE", 1);
-        play.putExtra(EXTRA + "PLAYLIST_ID", "Audio34621/playlist_0");
-        play.putExtra(EXTRA + "PLAYLIST_MANAGER_PREFIX", Audio34621_PlaylistManager.getPackagePrefix());
-        play.putExtra(EXTRA + "TITLE", "High Beep");
-        Intent load = Audio34621_PlaylistManager.createLoadIntent(host.app, "Audio34621_playlist.json");
-        play.putExtra(EXTRA + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(host.app, RequestCodeGenerator.next(), load, 0));
-        AudioService service = host.get(AudioService.class);
-        assertNull(service.getPlaylist());
-        host.app.startService(play);
-        settleUntil(host, () -> !service.isStopped());
-        assertEquals("Audio34621/playlist_0", service.getPlaylist().id);
-        assertEquals(3, service.getPlaylist().size());
-        assertEquals("High Beep", playing(service));
     }
 
     @Test

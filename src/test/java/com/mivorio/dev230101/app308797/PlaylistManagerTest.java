@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 4: the playlist manager's refresh, save, reload, cancel and errors, through its real intents. */
+/** The playlist manager's refresh, save, reload, cancel and errors, through its real intents. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
     static final String M = "com.mivorio.dev230101.app308797.Audio34621.PlaylistManager.";

@@ -49,7 +49,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 5: set a track as ringtone, notification or alarm sound from its context menu. */
+/** Set a track as ringtone, notification or alarm sound from its context menu. */
 @RunWith(RobolectricTestRunner.class)
 public class SystemSoundTest {
     private static final String SERVICE = "com.mivorio.dev230101.app308797.SetRingtoneService.";

@@ -109,9 +109,14 @@ public class TrackInfoTest {
 
     /** Chooses "Track info" for a track, as the host delivers a context menu item of group 6. */
     private static void choose(Host host, int index) throws Exception {
+        ask(host, index);
+        host.settle();
+    }
+
+    /** Chooses "Track info" and returns while its task may still run. */
+    private static void ask(Host host, int index) {
         Activity activity = host.activity;
         activity.onContextItemSelected(new PopupMenu(activity, activity.getWindow().getDecorView()).getMenu().add(6, index, 0, "Track info"));
-        host.settle();
     }
 
     /** Chooses "Track info" and returns the texts of the dialog once the task is done. */
@@ -215,8 +220,13 @@ public class TrackInfoTest {
     @Test
     public void rotationWhileGettingInfoStillShowsIt() throws Exception {
         String slow = serve("/slow.mp3", icy("Late Song"), "icy-metaint", "16");
-        Host host = soundboard(new String[] {slow + "/slow.mp3", "Slow Track", "Slow", "audio"});
-        choose(host, 0);
+        Host host = soundboard(new String[] {"track_1.ogg", "Low Beep", "Low", "audio"}, new String[] {slow + "/slow.mp3", "Slow Track", "Slow", "audio"});
+        // The turned screen prepares the dialog before its playlist has loaded again.
+        ask(host, 0);
+        rotate(host);
+        assertTrue(dialog(host).contains("Low"));
+        host.tap("OK");
+        choose(host, 1);
         rotate(host);
         assertTrue(host.screen().contains("Getting track info…"));
         release.countDown();
