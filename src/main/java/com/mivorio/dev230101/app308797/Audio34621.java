@@ -1870,7 +1870,7 @@ public class Audio34621 extends MivorioActivity implements View.OnClickListener,
         return mode;
     }
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;

@@ -120,6 +120,10 @@ public class Audio34621_PlaylistManager extends IntentService
 					}
 					setStatus( PlaylistStatus.STALE );
 				}
+				else
+				{
+					setStatus( PlaylistStatus.ERROR_LOADING );
+				}
 			}
 		}
 		catch (FileNotFoundException e )
@@ -368,8 +372,7 @@ public class Audio34621_PlaylistManager extends IntentService
 						Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction( BROADCAST_PLAYLIST_NOT_LOADED );
 						broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
-						// The status can be STALE, NOT_FOUND or ERROR_LOADING. If the loader ends
-						// FAILED or cancelled without throwing, it is still LOADING.
+						// The status can be STALE, NOT_FOUND or ERROR_LOADING.
 						broadcastIntent.putExtra( EXTRA_STATUS, status.name() );
 						broadcastIntent.putExtra( EXTRA_FILENAME, playlistFileName );
                         broadcastManager.sendBroadcast( broadcastIntent );
@@ -443,9 +446,7 @@ public class Audio34621_PlaylistManager extends IntentService
 						setStatus( PlaylistStatus.EXPANDED );
 						if ( currentPlaylist != null )
 						{
-							// AudioService receives the playlist as it was before expansion. The
-							// current playlist is replaced just below.
-							AudioService.playlistExpanded( currentPlaylist );
+							AudioService.playlistExpanded( expandedPlaylist );
 							if ( expandedPlaylist != null )
 							{
 								Intent broadcastIntent = new Intent();

@@ -394,9 +394,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPendingDownload(key)) {
             result = true; }
         else {
-            // Every non-pending call adds one to activeDownloads here, whichever branch follows.
-            showForeground(getNotificationBuilder().setContentText("").build());
-
             if (cacheMap != null && key != null && key.length() > 0) {
 
                 // A cached entry counts only if its file still exists on disk. Otherwise the code
@@ -411,6 +408,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         broadcastAlreadyInCache(key, path); } }
 
                 if (!result && NetworkStatus.isConnected()) {
+                    // Only a queued download adds one to activeDownloads; its result takes it off.
+                    showForeground(getNotificationBuilder().setContentText("").build());
                     cacheMap.setItemStatus(key, CacheItem.CacheStatus.QUEUED);
                     // mkdirs returns false when the directory already exists, and its result is
                     // not checked.
@@ -762,6 +761,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(key);
+                            loadingFile = ""; }
+                        else if (key.equals(loadingFile)) {
                             loadingFile = ""; } } } }
 
             else if ("com.mivorio.dev230101.app308797.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {

@@ -120,7 +120,7 @@ public class FileDownloader extends IntentService {
 		final Intent intent = new Intent();
 		intent.setAction(BROADCAST_CANCELLED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		if (originalIntent != null) {
+		if (originalIntent != null && originalIntent.getExtras() != null) {
 			// Request extras go in first, so the URI set next replaces any value under the same
 			// key.
 			intent.putExtras(originalIntent.getExtras());
@@ -253,7 +253,7 @@ public class FileDownloader extends IntentService {
 
 	final class DownloadProgressListener implements DownloadManager.DownloadCallback {
 
-		boolean cancelled;
+		volatile boolean cancelled;
 		private String fromUri;
 		private Intent intent;
 		private long totalBytes;

@@ -234,6 +234,16 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void cancelWithNoTrackNamedStopsTheRunningDownload() throws Exception {
+        open("slow1.ogg");
+        choose(DOWNLOAD, 0);
+        await(() -> seen.stream().anyMatch(s -> s.startsWith("PROGRESS slow1")));
+        app.startService(new Intent(X + "FileDownloader.action.CANCEL", null, app, FileDownloader.class));
+        await(() -> item("slow1.ogg").status == CANCELLED);
+        assertFalse(item("slow1.ogg").cached);
+    }
+
+    @Test
     public void deleteRemovesTheFileOrOnlyTheFlagWhenItIsGone() throws Exception {
         open("a.ogg", "b.ogg");
         choose(DOWNLOAD, 0);
@@ -293,6 +303,13 @@ public class AudioCacheTest {
         assertTrue(item("a.ogg").cached);
         app.startService(cacheIntent("LOAD_CACHE").putExtra(X + "extra.FILENAME", "other.dat"));
         await(() -> seen.contains("FILE_NOT_FOUND other.dat"));
+        // Each load of a file that is not the current one reads it again.
+        for (int size : new int[] {3, 5}) {
+            own.setItemSize(base + "c.ogg", size);
+            own.save(app, "other.dat");
+            app.startService(cacheIntent("LOAD_CACHE").putExtra(X + "extra.FILENAME", "other.dat"));
+            await(() -> AudioCacheService.getCacheMap("other.dat") != null && AudioCacheService.getCacheMap("other.dat").getItem(base + "c.ogg").size == size);
+        }
         own.setItemSize(base + "c.ogg", 3);
         own.save(app, "Audio34621_cache.dat");
         restart();
@@ -353,5 +370,7 @@ public class AudioCacheTest {
         setOnline(false);
         choose(DOWNLOAD, 2);
         assertFalse(cache.hasItem(base + "b.ogg"));
+        // Nothing was queued, so the service does not stay in the foreground.
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 }

@@ -87,7 +87,17 @@ public class DashboardAndTrackListTest {
 
     @Test
     public void tappingTheCardOpensTheSoundboardWithTransitions() throws Exception {
-        soundboard();
+        host = new Host();
+        host.launch();
+        // A tap while the list is being updated has no position and opens nothing.
+        RecyclerView list = host.activity.findViewById(R.id.recycler);
+        list.getAdapter().notifyDataSetChanged();
+        list.getChildAt(0).performClick();
+        settle();
+        assertTrue(host.activity instanceof Dashboard_000);
+        dashboard = host.controller;
+        host.tap("Soundboard");
+        settle();
         assertTrue(host.activity instanceof Audio34621);
         // Only the transitions branch names the tapped card's views.
         assertEquals("item_root_0", dashboard.get().findViewById(R.id.item_root).getTransitionName());

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -167,8 +168,14 @@ public class PlaylistManagerTest {
     @Test
     public void missingStaleOrUnreadableFileIsNotLoadedAndTheScreenExpands() throws Exception {
         file.delete();
-        start(load(DAY));
+        // A player started to play a track asks for the load and plays from the expanded playlist.
+        AudioService player = host.get(AudioService.class);
+        start(new Intent(player.getPlayAction(), null, host.app, AudioService.class)
+                .putExtra("com.mivorio.dev230101.app308797.extra.TRACK_INDEX", 2)
+                .putExtra("com.mivorio.dev230101.app308797.extra.PLAYLIST_ID", "Audio34621/playlist_0")
+                .putExtra("com.mivorio.dev230101.app308797.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(host.app, 1, load(DAY), 0)));
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED:NOT_FOUND", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), seen);
+        assertEquals("High Beep", player.getCurrentItem().title);
         write(DAY + 60000, "", LOW);
         start(load(DAY));
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED:STALE", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), seen);
