@@ -970,9 +970,9 @@ public class Audio34621 extends MivorioActivity implements View.OnClickListener,
                 break;
             case TRACK_INFO_GROUP:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(id);
-                    if (item2 != null) {
-                        pendingTrackItem = item2;
+                    AudioItem audioItem = playlist.getItem(id);
+                    if (audioItem != null) {
+                        pendingTrackItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                 }
@@ -980,9 +980,9 @@ public class Audio34621 extends MivorioActivity implements View.OnClickListener,
             case SHARE_GROUP:
                 if (shareEnabled) {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(id);
-                        if (item2 != null) {
-                            String postText = getNowPlayingText(item2);
+                        AudioItem audioItem = playlist.getItem(id);
+                        if (audioItem != null) {
+                            String postText = getNowPlayingText(audioItem);
                             if (postText.length() == 0) {
                                 String appName = ActivityTitles.getTitle(this, activityIndex);
                                 postText = getString(R.string.listening_to, appName);
@@ -1153,8 +1153,8 @@ public class Audio34621 extends MivorioActivity implements View.OnClickListener,
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this, adLayout);
 
-        WindowManager mWinMgr = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-        Display display = mWinMgr.getDefaultDisplay();
+        WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+        Display display = windowManager.getDefaultDisplay();
         if (display != null) {
             // The rotation is stored for the comparison in onPause.
             initialRotation = display.getRotation();
@@ -1194,7 +1194,7 @@ public class Audio34621 extends MivorioActivity implements View.OnClickListener,
                 // builds a fresh one.
                 progDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface dialog1) {
+                    public void onCancel(DialogInterface dialog) {
                         if (pendingTask != null) {
                             pendingTask.cancel(true);
                             pendingTask = null;
@@ -1275,25 +1275,25 @@ public class Audio34621 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean changeOrderBy = false;
+        boolean handled = false;
 
         switch (item.getItemId()) {
             case R.id.repeat_mode_all:
                 if (playlist != null)  {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    changeOrderBy = true;
+                    handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null)  {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    changeOrderBy = true;
+                    handled = true;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null)  {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    changeOrderBy = true;
+                    handled = true;
                 }
                 break;
             case R.id.shuffle_mode_on:
@@ -1307,7 +1307,7 @@ public class Audio34621 extends MivorioActivity implements View.OnClickListener,
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                changeOrderBy = true;
+                handled = true;
                 break;
             case R.id.share: {
                 String postText = "";
@@ -1327,8 +1327,8 @@ public class Audio34621 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    postText = getNowPlayingText(item2);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    postText = getNowPlayingText(currentItem);
                 }
 
                 // The fallback shares the activity title from ActivityTitles.
@@ -1342,22 +1342,22 @@ public class Audio34621 extends MivorioActivity implements View.OnClickListener,
                 intent.putExtra(Intent.EXTRA_TEXT, postText);
 
                 startActivity(intent);
-                changeOrderBy = true;
+                handled = true;
                 break;
             }
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                changeOrderBy = true;
+                handled = true;
                 break;
             case R.id.stop:
-                changeOrderBy = true;
+                handled = true;
                 if (audioService != null) {
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
         }
-        if (changeOrderBy) {
+        if (handled) {
             return true;
         }
         else {
@@ -1375,8 +1375,8 @@ public class Audio34621 extends MivorioActivity implements View.OnClickListener,
         super.onPause();
         if (audioService != null) {
             if (audioService.isPlaying()) {
-                WindowManager mWinMgr = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-                Display display = mWinMgr.getDefaultDisplay();
+                WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+                Display display = windowManager.getDefaultDisplay();
                 if (display != null) {
                     int pausedRotation = display.getRotation();
                     if (initialRotation == pausedRotation) {

@@ -205,15 +205,15 @@ public class FileDownloader extends IntentService {
 			}
 			if (downloadedFile != null) {
 				String path = downloadedFile.getAbsolutePath();
-				final Intent bintent = new Intent();
-				bintent.setAction(BROADCAST_DOWNLOADED);
-				bintent.addCategory(Intent.CATEGORY_DEFAULT);
+				final Intent downloadedIntent = new Intent();
+				downloadedIntent.setAction(BROADCAST_DOWNLOADED);
+				downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				if (intent != null) {
-					bintent.putExtras(intent.getExtras());
+					downloadedIntent.putExtras(intent.getExtras());
 				}
-				bintent.putExtra(EXTRA_FROM_URI, fromUri);
-				bintent.putExtra(EXTRA_TO_PATH, path);
-				broadcastManager.sendBroadcast(bintent);
+				downloadedIntent.putExtra(EXTRA_FROM_URI, fromUri);
+				downloadedIntent.putExtra(EXTRA_TO_PATH, path);
+				broadcastManager.sendBroadcast(downloadedIntent);
 			}
 		}
 		else {
