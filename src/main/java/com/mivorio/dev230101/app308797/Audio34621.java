@@ -342,7 +342,7 @@ public class Audio34621 extends MivorioActivity implements View.OnClickListener,
     private void setTrackTitle(String text) {
         statusText = text;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(text);
@@ -351,7 +351,7 @@ public class Audio34621 extends MivorioActivity implements View.OnClickListener,
 
     private void setCurrentTime(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -459,7 +459,7 @@ public class Audio34621 extends MivorioActivity implements View.OnClickListener,
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;
@@ -1050,7 +1050,7 @@ public class Audio34621 extends MivorioActivity implements View.OnClickListener,
         int s = R.string.Audio34621_activity_title;
         setToolbarTitle(s);
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        RecyclerView recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         this.recyclerView = recyclerView;
 
@@ -1150,7 +1150,7 @@ public class Audio34621 extends MivorioActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this, adLayout);
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1251,7 +1251,7 @@ public class Audio34621 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this, adLayout);
     }
 
@@ -1398,7 +1398,7 @@ public class Audio34621 extends MivorioActivity implements View.OnClickListener,
         switch(id) {
             case DIALOG_TRACK_INFO:
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView textView = trackInfoView.findViewById(R.id.title_text);
                     if (textView != null) {
                         String text;
                         if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
@@ -1412,7 +1412,7 @@ public class Audio34621 extends MivorioActivity implements View.OnClickListener,
 
                     View heading = trackInfoView.findViewById(R.id.artist_heading);
                     View line = trackInfoView.findViewById(R.id.artist_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    textView = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (heading != null) heading.setVisibility(View.VISIBLE);
                         if (line != null) line.setVisibility(View.VISIBLE);
@@ -1431,7 +1431,7 @@ public class Audio34621 extends MivorioActivity implements View.OnClickListener,
 
                     heading = trackInfoView.findViewById(R.id.album_heading);
                     line = trackInfoView.findViewById(R.id.album_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    textView = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (heading != null) heading.setVisibility(View.VISIBLE);
                         if (line != null) line.setVisibility(View.VISIBLE);
@@ -1450,7 +1450,7 @@ public class Audio34621 extends MivorioActivity implements View.OnClickListener,
 
                     heading = trackInfoView.findViewById(R.id.year_heading);
                     line = trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    textView = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (heading != null) heading.setVisibility(View.VISIBLE);
                         if (line != null) line.setVisibility(View.VISIBLE);
@@ -1469,7 +1469,7 @@ public class Audio34621 extends MivorioActivity implements View.OnClickListener,
 
                     heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    textView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (heading != null) heading.setVisibility(View.VISIBLE);
                         if (line != null) line.setVisibility(View.VISIBLE);
@@ -1488,7 +1488,7 @@ public class Audio34621 extends MivorioActivity implements View.OnClickListener,
 
                     heading = trackInfoView.findViewById(R.id.description_heading);
                     line = trackInfoView.findViewById(R.id.description_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    textView = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (heading != null) heading.setVisibility(View.VISIBLE);
                         if (line != null) line.setVisibility(View.VISIBLE);
@@ -1497,7 +1497,7 @@ public class Audio34621 extends MivorioActivity implements View.OnClickListener,
                             textView.setVisibility(View.VISIBLE);
                             // The scroll is posted so it runs after the restored text has been
                             // laid out. Scrolling earlier would be clamped to the old height.
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 scrollView.post(new Runnable() {
                                     @Override

@@ -47,7 +47,7 @@ public abstract class DashboardActivity extends MivorioActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        RecyclerView recyclerView = findViewById(R.id.recycler);
         recyclerView.setLayoutManager(new GridLayoutManager(this, getLayoutColumns()));
         recyclerView.setAdapter(createAdapter());
     }

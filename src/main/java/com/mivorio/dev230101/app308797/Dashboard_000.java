@@ -84,7 +84,7 @@ public class Dashboard_000 extends DashboardActivity implements DashboardCallbac
 	}
 
 	public DashboardItemBinding getBinding(ViewDataBinding object) {
-		return DashboardItemBinding.class.cast(object);
+		return (DashboardItemBinding) object;
 	}
 
 	@Override
@@ -251,16 +251,16 @@ public class Dashboard_000 extends DashboardActivity implements DashboardCallbac
 				// Shared-element pairs for the activity transition
 				List<Pair<View, String>> participants = new ArrayList<>(8);
 				if (imageView != null) {
-					participants.add(Pair.create((View) imageView, (imageView.getDrawable() instanceof ColorDrawable || !hasAppBarImageView) ? "app_bar_layout" : "activity_image"));
+					participants.add(Pair.create(imageView, (imageView.getDrawable() instanceof ColorDrawable || !hasAppBarImageView) ? "app_bar_layout" : "activity_image"));
 				}
 				TextView textView = dashboardItemBinding.itemTitle;
 				if (textView != null) {
 					ViewCompat.setTransitionName(textView, "item_title_" + itemId);
-					participants.add(Pair.create((View) textView, hasCollapsingToolbarLayout ? "collapsing_toolbar" : "toolbar"));
+					participants.add(Pair.create(textView, hasCollapsingToolbarLayout ? "collapsing_toolbar" : "toolbar"));
 				}
 				participants.add(Pair.create(statusBar, Window.STATUS_BAR_BACKGROUND_TRANSITION_NAME));
 				participants.add(Pair.create(navBar, Window.NAVIGATION_BAR_BACKGROUND_TRANSITION_NAME));
-				participants.add(Pair.create((View) toolbar, "toolbar"));
+				participants.add(Pair.create(toolbar, "toolbar"));
 				Pair<View, String>[] array = new Pair[participants.size()];
 				participants.toArray(array);
 				Navigator.openActivity(this, classNames[position]);

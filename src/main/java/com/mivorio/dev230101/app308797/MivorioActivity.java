@@ -87,7 +87,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView();
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         if (toolbar != null && isToolbarEnabled()) {
             setSupportActionBar(toolbar);
             if (isParentReachable()) {

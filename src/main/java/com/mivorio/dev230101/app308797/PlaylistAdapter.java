@@ -68,7 +68,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 
         ViewHolder(View view) {
             super(view);
-            titleView = (TextView) view.findViewById(R.id.playlist_item_title);
+            titleView = view.findViewById(R.id.playlist_item_title);
             view.setOnClickListener(this);
             view.setOnCreateContextMenuListener(this);
         }
