@@ -265,7 +265,7 @@ public class Audio34621 extends MivorioActivity implements View.OnClickListener,
      * The file name must match savePlaylist and the load intent used for download-and-play.
      */
     private void loadPlaylist(long maxAgeMillis) {
-        String filename = "Audio34621" + "_" + "playlist" + "." + "json";
+        String filename = "Audio34621_playlist.json";
 
         Intent intent = new Intent("com.mivorio.dev230101.app308797.Audio34621.PlaylistManager.action.LOAD", null, this, Audio34621_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev230101.app308797.PlaylistManager.extra.FILENAME", filename);
@@ -580,22 +580,17 @@ public class Audio34621 extends MivorioActivity implements View.OnClickListener,
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
-            int id = position;
             if (ringtoneEnabled && hasTelephony()) {
-                String setR = getString(R.string.audio_context_menu_ringtone);
-                menu.add(RINGTONE_GROUP, id, 0, setR);
+                menu.add(RINGTONE_GROUP, position, 0, getString(R.string.audio_context_menu_ringtone));
             }
             if (notificationEnabled) {
-                String setN = getString(R.string.audio_context_menu_notification_sound);
-                menu.add(NOTIFICATION_GROUP, id, 0, setN);
+                menu.add(NOTIFICATION_GROUP, position, 0, getString(R.string.audio_context_menu_notification_sound));
             }
             if (alarmEnabled) {
-                String setA = getString(R.string.audio_context_menu_alarm_sound);
-                menu.add(ALARM_GROUP, id, 0, setA);
+                menu.add(ALARM_GROUP, position, 0, getString(R.string.audio_context_menu_alarm_sound));
             }
             if (shareEnabled) {
-                String shareT = getString(R.string.audio_context_menu_share);
-                menu.add(SHARE_GROUP, id, 0, shareT);
+                menu.add(SHARE_GROUP, position, 0, getString(R.string.audio_context_menu_share));
             }
         }
     }
@@ -776,7 +771,6 @@ public class Audio34621 extends MivorioActivity implements View.OnClickListener,
             return super.onContextItemSelected(item);
         }
 
-        int soundType;
         int groupId = item.getGroupId();
         switch (groupId) {
             case RINGTONE_GROUP:
@@ -785,8 +779,7 @@ public class Audio34621 extends MivorioActivity implements View.OnClickListener,
                     // user is sent to the settings screen, and the request resumes in
                     // onActivityResult.
                     if (canWriteSettings()) {
-                        soundType = RINGTONE_GROUP;
-                        setSoundWithPermission(soundType, id);
+                        setSoundWithPermission(RINGTONE_GROUP, id);
                     }
                     else {
                         requestWriteSettings(RINGTONE_GROUP, id);
@@ -796,8 +789,7 @@ public class Audio34621 extends MivorioActivity implements View.OnClickListener,
             case NOTIFICATION_GROUP:
                 if (notificationEnabled) {
                     if (canWriteSettings()) {
-                        soundType = NOTIFICATION_GROUP;
-                        setSoundWithPermission(soundType, id);
+                        setSoundWithPermission(NOTIFICATION_GROUP, id);
                     }
                     else {
                         requestWriteSettings(NOTIFICATION_GROUP, id);
@@ -807,8 +799,7 @@ public class Audio34621 extends MivorioActivity implements View.OnClickListener,
             case ALARM_GROUP:
                 if (alarmEnabled) {
                     if (canWriteSettings()) {
-                        soundType = ALARM_GROUP;
-                        setSoundWithPermission(soundType, id);
+                        setSoundWithPermission(ALARM_GROUP, id);
                     }
                     else {
                         requestWriteSettings(ALARM_GROUP, id);
@@ -1018,7 +1009,7 @@ public class Audio34621 extends MivorioActivity implements View.OnClickListener,
      * service reads it from there. The resource array ids tell it where the tracks come from.
      */
     private void expandPlaylist() {
-        String filename = "Audio34621" + "_" + "playlist" + "." + "json";
+        String filename = "Audio34621_playlist.json";
         Intent intent = new Intent("com.mivorio.dev230101.app308797.Audio34621.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio34621_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -1047,8 +1038,7 @@ public class Audio34621 extends MivorioActivity implements View.OnClickListener,
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        int s = R.string.Audio34621_activity_title;
-        setToolbarTitle(s);
+        setToolbarTitle(R.string.Audio34621_activity_title);
 
         RecyclerView recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
@@ -1102,7 +1092,6 @@ public class Audio34621 extends MivorioActivity implements View.OnClickListener,
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         playFirstPending = false;
@@ -1217,25 +1206,20 @@ public class Audio34621 extends MivorioActivity implements View.OnClickListener,
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.soundboard_list_options_menu, menu);
-        MenuItem share;
         if (shareVisible) {
-            share = menu.findItem(R.id.share);
-            if (share != null) {
-                share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-            }
+            MenuItem share = menu.findItem(R.id.share);
             if (share != null) {
                 share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 share.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else {
-            share = null;
             menu.removeItem(R.id.share);
         }
 
         // With progressRunning set earlier, the animation is started now that the item exists.
         if (needRefreshAction) {
-            refreshMenuItem = (share = menu.findItem(R.id.refresh));
+            refreshMenuItem = menu.findItem(R.id.refresh);
             if (progressRunning) {
                 updateRefreshProgress();
             }
@@ -2025,7 +2009,7 @@ public class Audio34621 extends MivorioActivity implements View.OnClickListener,
      * manager.
      */
     private void savePlaylist() {
-        String filename = "Audio34621" + "_" + "playlist" + "." + "json";
+        String filename = "Audio34621_playlist.json";
         Intent intent = new Intent("com.mivorio.dev230101.app308797.Audio34621.PlaylistManager.action.SAVE", null, this, Audio34621_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev230101.app308797.PlaylistManager.extra.FILENAME", filename);
         Audio34621_PlaylistManager.setCurrentPlaylist(playlist);
@@ -2156,8 +2140,6 @@ public class Audio34621 extends MivorioActivity implements View.OnClickListener,
             }
 
             if ("com.mivorio.dev230101.app308797.broadcast.STATE_CHANGED".equals(action)) {
-                intent.getStringExtra("com.mivorio.dev230101.app308797.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev230101.app308797.extra.PLAYER_TYPE", 0);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2366,7 +2348,7 @@ public class Audio34621 extends MivorioActivity implements View.OnClickListener,
                         public void onClick(DialogInterface dialog, int which) {
                             switch (which) {
                                 case DialogInterface.BUTTON_POSITIVE:
-                                    Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                                    Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                     intent.setData(Uri.parse("package:com.mivorio.dev230101.app308797"));
                                     startActivityForResult(intent, WRITE_SETTINGS_REQUEST);
                                     break;
@@ -2412,8 +2394,7 @@ public class Audio34621 extends MivorioActivity implements View.OnClickListener,
                         playlist = audioServicePlaylist;
                         audioService.playerType = 1;
                         audioService.setAutoPlay(false);
-                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
-                        PlaylistAdapter playlistAdapter = (PlaylistAdapter) adapter;
+                        PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(audioServicePlaylist);
                         }

@@ -179,7 +179,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveCurrent() {
         if (needsSave()) {
-            System.currentTimeMillis();
             startSaver(currentFile, cacheMap); } }
 
     /**
@@ -400,8 +399,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // falls through and downloads again.
                 if (!overwrite && cacheMap.hasItemCached(key)) {
                     String path = cacheMap.getItemPath(key);
-                    File test = new File(path);
-                    if (test.exists()) {
+                    if (new File(path).exists()) {
                         result = true;
 
                         cacheMap.setItemStatus(key, CacheItem.CacheStatus.READY);
@@ -626,8 +624,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             result = true;
             final String path = cacheMap.getItemPath(key);
             if (!TextUtils.isEmpty(path)) {
-                File test = new File(path);
-                if (test.exists()) {
+                if (new File(path).exists()) {
                     new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                         @Override
                         public void onResult(boolean result) {

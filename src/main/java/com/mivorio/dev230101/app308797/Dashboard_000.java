@@ -208,7 +208,6 @@ public class Dashboard_000 extends DashboardActivity implements DashboardCallbac
 	}
 
 	public void onItemClick(View view, int position, long itemId, ViewDataBinding binding) {
-		getResources().getStringArray(R.array.activity_000_titles);
 		String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
 		// No position (-1, while the list updates) and positions past the end of the class list do
 		// nothing: no activity opens and back-press state is kept.
