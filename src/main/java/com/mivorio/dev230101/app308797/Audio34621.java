@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1102,8 +1103,7 @@ public class Audio34621 extends MivorioActivity implements View.OnClickListener,
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 86400000 ms is 24 hours (24 × 60 × 60 × 1000).
-                long maxAgeMillis = !showingTrackInfo && !showingProgress ? 86400000L : 0L;
+                long maxAgeMillis = !showingTrackInfo && !showingProgress ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylist(maxAgeMillis);
             }
             else {
@@ -1670,7 +1670,7 @@ public class Audio34621 extends MivorioActivity implements View.OnClickListener,
                 expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1921,7 +1921,7 @@ public class Audio34621 extends MivorioActivity implements View.OnClickListener,
      * exists only from API 23.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
